@@ -30,8 +30,10 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
@@ -370,6 +372,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			try {
 				joy = Joystick.createInstance();
 				joy.setPollInterval(1);
+				joy.addJoystickListener(this);
 			} catch (Exception ex) {
 				Tools.error(gui,
 						"Error at accessing joystick!\nProbably JJSTICK is not available!"
@@ -759,14 +762,10 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		out = null;
 		if (b == true) {
 			Calendar c = Calendar.getInstance();
-			// The file name is built from Calendar fields with no zero padding. Calendar.MONTH
-			// counts from 0 and HOUR is the 12-hour value.
-			String s = new String(Integer.toString(c.get(Calendar.YEAR))
-					+ Integer.toString(c.get(Calendar.MONTH))
-					+ Integer.toString(c.get(Calendar.DAY_OF_MONTH)) + "_"
-					+ Integer.toString(c.get(Calendar.HOUR))
-					+ Integer.toString(c.get(Calendar.MINUTE))
-					+ Integer.toString(c.get(Calendar.SECOND)) + ".dalrato");
+			// The file name is yyyyMMdd_HHmmss; Calendar.MONTH counts from 0.
+			String s = String.format("%04d%02d%02d_%02d%02d%02d.dalrato", c.get(Calendar.YEAR),
+					c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+					c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
 			save = new File(s);
 			fileInit();
 		} else
@@ -871,8 +870,9 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 
 	public void preferenceChange(PreferenceChangeEvent event) {
 		// This runs on every preference change, whatever key changed. It overwrites percentage and
-		// exp, which norm uses to shape joystick values, with the stored ints.
-		this.percentage = prefs.getInt("percentage", 20);
+		// exp, which norm uses to shape joystick values, with the stored values; percentage is
+		// stored in percent.
+		this.percentage = prefs.getInt("percentage", 20) / 100.;
 		this.exp = prefs.getInt("order", 5);
 		if (event.getKey().equals("mouse") && prefs.getBoolean("mouse", true))
 			actionPerformed(new ActionEvent(this, -1, "mouse"));
@@ -880,14 +880,13 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			actionPerformed(new ActionEvent(this, -1, "joy"));
 		}
 		if (event.getKey().equals("face"))
-			actionPerformed(new ActionEvent(this, -1, "face"));
+			actionPerformed(new ActionEvent(this, -1, prefs.getBoolean("face", true) ? "face_on" : "face_off"));
 		if (event.getKey().equals("tail"))
-			actionPerformed(new ActionEvent(this, -1, "tail"));
-		// Converter loading is retried only while output is false. The inner test reads output
-		// again.
-		if (event.getKey().equals("library") && !output) {
+			actionPerformed(new ActionEvent(this, -1, prefs.getBoolean("tail", true) ? "tail_on" : "tail_off"));
+		// Converter loading is retried only while output is false.
+		if (event.getKey().equals("libName") && !output) {
 			String adClassName = "dalrato.communication." + prefs.get("libName", "");
-			if (output && !prefs.get("libName", "").equals("")) {
+			if (!prefs.get("libName", "").equals("")) {
 				try {
 					adConverter = (ADConverter) Class.forName(adClassName).newInstance();
 					adConverter.initialize();
@@ -1004,7 +1003,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			triggerByte |= 64;
 			try {
 				if (out != null)
-					out.write("\n***  Music Start ***");
+					out.write("\n***  Music Start ***\n");
 			} catch (IOException ex) {
 				Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1028,6 +1027,51 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 	 * 
 	 */
 	private void replay() {
+		fc.setFileFilter(sv);
+		if (fc.showOpenDialog(gui) != JFileChooser.APPROVE_OPTION)
+			return;
+		// Each event line below the header as {time, x, y, trigger}; the start markers are skipped.
+		final Vector events = new Vector();
+		try {
+			BufferedReader in = new BufferedReader(new FileReader(fc.getSelectedFile()));
+			String line;
+			while ((line = in.readLine()) != null && !line.equals("TIME,X-COORD,Y-COORD,TRIGGER"))
+				;
+			while ((line = in.readLine()) != null) {
+				if (line.equals("") || line.startsWith("***"))
+					continue;
+				String[] v = line.split(",");
+				events.add(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]),
+						Double.parseDouble(v[2]), Double.parseDouble(v[3]) });
+			}
+			in.close();
+		} catch (Exception ex) {
+			Tools.error(gui, ex.getMessage(), "Error at reading " + fc.getSelectedFile(),
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		new Thread("Replay") {
+			public void run() {
+				int saved = triggerByte;
+				double last = 0;
+				Iterator i = events.iterator();
+				while (i.hasNext()) {
+					double[] e = (double[]) i.next();
+					// Waits the recorded time since the previous event; a new start begins again at 0.
+					try {
+						if (e[0] > last)
+							Thread.sleep((long) (e[0] - last));
+					} catch (InterruptedException ex) {
+						break;
+					}
+					last = e[0];
+					triggerByte = (int) e[3];
+					processEmotionEvent(DalraToController.this, 2, System.currentTimeMillis(), e[1], e[2],
+							(triggerByte & 2) != 0);
+				}
+				triggerByte = saved;
+			}
+		}.start();
 	}
 
 	public void setBlinker(Blinker blinker) {
@@ -1098,7 +1142,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		triggerByte |= 128;
 		if (out != null)
 			try {
-				out.write("\n***  Slide Start ***");
+				out.write("\n***  Slide Start ***\n");
 			} catch (IOException ex) {
 				Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1138,7 +1182,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		triggerByte |= 64;
 		try {
 			if (out != null)
-				out.write("\n***  Music Start ***");
+				out.write("\n***  Music Start ***\n");
 		} catch (IOException ex) {
 			Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 		}
@@ -1256,7 +1300,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			triggerByte |= 64;
 			try {
 				if (out != null)
-					out.write("\n***  Video Start ***");
+					out.write("\n***  Video Start ***\n");
 			} catch (IOException ex) {
 				Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 			}

@@ -704,6 +704,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     tabbedPane.add(connectionPnl,  "Connection");
     tabbedPane.add(remotePnl,   "Remote Control");
     tabbedPane.add(playListPnl,  "Playlist");
+    tabbedPane.add(FreeComPnl,  "Free Command");
     playListPnl.setDisabled();
     addressTxt.setPreferredSize(new Dimension(100, 21));
     addressTxt.setEditable(true);
@@ -722,6 +723,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     connectionPnl.add(addressTxt, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, normal5Insets, 0, 0));
     connectionPnl.add(jLabel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, normal5Insets, 0, 0));
     connectionPnl.add(connectBtn, new GridBagConstraints(0, 1, 4, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, normal5Insets, 107, 11));
+    connectionPnl.add(bystanderBtn, new GridBagConstraints(0, 2, 4, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, normal5Insets, 0, 0));
     connectionPnl.add(portTxt, new GridBagConstraints(3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, normal5Insets, 0, 0));
     connectionPnl.add(jLabel5, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, normal5Insets, 0, 0));
     jPanel2.add(slideStopBtn, new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));

@@ -86,7 +86,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 	/**
 	 * Handles the action of an ActionListener. "SLIDES_LOADED" is answered with "TRUE" on the command connection,
-	 * everything else with an empty line on the media connection.
+	 * everything else is passed on as its command on the media connection.
 	 * 
 	 * @param e
 	 *            ActionEvent
@@ -98,7 +98,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 			out.println("TRUE");
 			out.flush();
 		} else {
-			mediaOut.println();
+			mediaOut.println(command);
 			mediaOut.flush();
 		}
 	}

@@ -57,9 +57,8 @@ public class ImageDisplay extends JPanel implements Runnable {
 		}
 
 		public void run() {
-			// The task finishes once count exceeds images.length, i.e. after images.length + 1
-			// advances.
-			if (this.count > ImageDisplay.this.images.length) {
+			// The task finishes after images.length advances: every slide, then the blank.
+			if (this.count >= ImageDisplay.this.images.length) {
 				cancel();
 				this.rc.slideFinished();
 				return;

@@ -1,0 +1,114 @@
+package dalrato;
+
+import dalrato.display.DisplayPnl;
+
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.OverlayLayout;
+
+/**
+ * The main window of DalraTo: the display panel with the worm, above a background (slides,
+ * video or the blinker). The DalraToController reacts to its menus and popup.
+ */
+public class DalraToGUI extends JFrame {
+	public DisplayPnl displayPnl = new DisplayPnl();
+
+	public JMenuBar jMenuBar1 = new JMenuBar();
+
+	public JMenuItem exitMnu = new JMenuItem("Exit");
+
+	public JMenuItem fullMnu = new JMenuItem("Full screen");
+
+	public JMenuItem colorsMnu = new JMenuItem("Options...");
+
+	public JMenuItem saveOptMnu = new JMenuItem("Save options");
+
+	public JMenuItem jMenuHelpHelp = new JMenuItem("Help");
+
+	public JMenuItem jMenuHelpAbout = new JMenuItem("About");
+
+	/**
+	 * The right-click menu; in full screen, where the menu bar is hidden, it is the way back.
+	 */
+	public JPopupMenu popup = new JPopupMenu();
+
+	/**
+	 * Holds the display panel on top of the background; children overlap, so it paints them all.
+	 */
+	private JPanel contentPnl = new JPanel() {
+		public boolean isOptimizedDrawingEnabled() {
+			return false;
+		}
+	};
+
+	private Component background;
+
+	public DalraToGUI() {
+		super("DalraTo");
+		exitMnu.setActionCommand("Exit");
+		fullMnu.setActionCommand("fullscreen");
+		colorsMnu.setActionCommand("options");
+		saveOptMnu.setActionCommand("save_options");
+		JMenu fileMnu = new JMenu("File");
+		fileMnu.add(colorsMnu);
+		fileMnu.add(saveOptMnu);
+		fileMnu.add(fullMnu);
+		fileMnu.addSeparator();
+		fileMnu.add(exitMnu);
+		JMenu helpMnu = new JMenu("Help");
+		helpMnu.add(jMenuHelpHelp);
+		helpMnu.add(jMenuHelpAbout);
+		jMenuBar1.add(fileMnu);
+		jMenuBar1.add(helpMnu);
+		setJMenuBar(jMenuBar1);
+		String[][] items = { { "Open music (F2)", "open" }, { "Start (F4)", "start" },
+				{ "Stop (F5)", "stop" }, { "Center (F6)", "center" },
+				{ "Full screen (F11)", "fullscreen" }, { "Mouse", "mouse" }, { "Joystick", "joy" },
+				{ "Replay...", "replay" } };
+		for (int i = 0; i < items.length; i++)
+			popup.add(items[i][0]).setActionCommand(items[i][1]);
+		// The popup trigger comes with the press on some systems and with the release on others;
+		// the controller shows it on release.
+		displayPnl.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				if (e.isPopupTrigger())
+					popup.show(e.getComponent(), e.getX(), e.getY());
+			}
+		});
+		contentPnl.setLayout(new OverlayLayout(contentPnl));
+		contentPnl.add(displayPnl);
+		setContentPane(contentPnl);
+		// The frame itself keeps the keyboard focus, for the controller's function keys.
+		contentPnl.setFocusable(false);
+		displayPnl.setFocusable(false);
+		setSize(640, 480);
+	}
+
+	/**
+	 * Shows the component behind the display panel.
+	 */
+	public void setBackground(Component c) {
+		clearBackground();
+		background = c;
+		c.setFocusable(false);
+		contentPnl.add(c);
+		contentPnl.revalidate();
+		contentPnl.repaint();
+	}
+
+	public void clearBackground() {
+		if (background != null)
+			contentPnl.remove(background);
+		background = null;
+		contentPnl.revalidate();
+		contentPnl.repaint();
+	}
+}

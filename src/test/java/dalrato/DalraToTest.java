@@ -1,0 +1,274 @@
+package dalrato;
+
+import static dalrato.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import dalrato.event.EmotionEvent;
+import dalrato.event.EmotionListener;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** DalraTo as its main starts it, driven over its TCP and UDP servers and its window. */
+class DalraToTest {
+	static final int PORT = 15555;
+
+	static DalraToController controller;
+
+	@BeforeAll
+	static void start() throws Exception {
+		controller = startDalraTo(PORT, true);
+	}
+
+	/** A remote control's two connections: commands and answers, and media updates. */
+	static class Client implements AutoCloseable {
+		Socket command = new Socket("localhost", PORT), media = new Socket("localhost", PORT);
+		BufferedReader in = reader(command), mediaIn = reader(media);
+		PrintWriter out = new PrintWriter(command.getOutputStream(), true);
+		List<String> handshake = new ArrayList<>();
+
+		Client() throws IOException {
+			for (int i = 0; i < 6; i++)
+				handshake.add(in.readLine());
+		}
+
+		static BufferedReader reader(Socket s) throws IOException {
+			s.setSoTimeout(10000);
+			return new BufferedReader(new InputStreamReader(s.getInputStream()));
+		}
+
+		void send(String... lines) {
+			for (String l : lines)
+				out.println(l);
+		}
+
+		String answer() throws IOException {
+			return in.readLine();
+		}
+
+		/** The media lines before the given one. */
+		List<String> mediaUntil(String last) throws IOException {
+			List<String> lines = new ArrayList<>();
+			for (String l; !(l = mediaIn.readLine()).equals(last);)
+				lines.add(l);
+			return lines;
+		}
+
+		public void close() throws IOException {
+			send("EXIT");
+			command.close();
+			media.close();
+		}
+	}
+
+	/** Moves the mouse over the display panel; returns the position as the controller maps it. */
+	static double[] move(int px, int py) throws Exception {
+		var p = gui().displayPnl;
+		SwingUtilities.invokeAndWait(() -> p.dispatchEvent(
+				new MouseEvent(p, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, px, py, 0, false)));
+		return new double[] { px / (p.getWidth() / 2.) - 1, py / (p.getHeight() / 2.) - 1 };
+	}
+
+	static File wav() throws IOException {
+		File f = new File("music.wav").getAbsoluteFile();
+		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000),
+				AudioFileFormat.Type.WAVE, f);
+		return f;
+	}
+
+	@Test
+	void handshakeTellsTheState() throws Exception {
+		try (Client c = new Client()) {
+			String music = controller.getMusic() == null ? "" : controller.getMusic().getName();
+			assertEquals(Arrays.asList(music, "" + controller.isStarted(), "true", "false", "true", "true"),
+					c.handshake);
+		}
+	}
+
+	@Test
+	void pollAnswersTheLastMouseEvent() throws Exception {
+		try (Client c = new Client()) {
+			double[] xy = move(160, 120);
+			c.send("POLL");
+			String[] v = c.answer().split(",");
+			assertEquals(xy[0], Double.parseDouble(v[1]));
+			assertEquals(xy[1], Double.parseDouble(v[2]));
+		}
+	}
+
+	@Test
+	void musicOpensPlaysAndEnds() throws Exception {
+		try (Client c = new Client()) {
+			c.send("OPEN", wav().getPath());
+			assertEquals("TRUE", c.answer());
+			c.send("START");
+			assertEquals("AUDIO_TIME", c.mediaIn.readLine());
+			c.mediaUntil("END");
+		}
+	}
+
+	@Test
+	void logHoldsTheStartAndTheEventsUnderADatedName() throws Exception {
+		try (Client c = new Client()) {
+			c.send("OPEN", wav().getPath());
+			assertEquals("TRUE", c.answer());
+			List<String> before = Arrays.asList(new File(".").list());
+			LocalDateTime from = LocalDateTime.now().withNano(0);
+			c.send("LOG_ON", "START", "CENTER");
+			c.mediaUntil("END");
+			c.send("LOG_OFF", "POLL");
+			c.answer();
+			File log = Arrays.stream(new File(".").listFiles())
+					.filter(f -> f.getName().endsWith(".dalrato") && !before.contains(f.getName())).findFirst().get();
+			LocalDateTime named = LocalDateTime.parse(log.getName().replace(".dalrato", ""),
+					DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+			assertFalse(named.isBefore(from) || named.isAfter(LocalDateTime.now()), log.getName());
+			List<String> lines = Files.readAllLines(log.toPath());
+			int marker = lines.indexOf("***  Music Start ***");
+			assertTrue(marker > lines.indexOf("TIME,X-COORD,Y-COORD,TRIGGER"), lines.toString());
+			assertTrue(lines.get(marker + 1).matches("\\d+(,-?[0-9.E-]+){2},\\d+"), lines.toString());
+		}
+	}
+
+	@Test
+	void blinkerAnswersItsMiddleCount() throws Exception {
+		try (Client c = new Client()) {
+			c.send("BLINK_START", "10");
+			Thread.sleep(500);
+			c.send("BLINK_STOP");
+			assertTrue(Integer.parseInt(c.answer()) > 0);
+		}
+	}
+
+	@Test
+	void udpClientGetsEachEventAsNineBytes() throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket("PUSH".getBytes(), 4, InetAddress.getLoopbackAddress(), 4445));
+			DatagramPacket p = new DatagramPacket(new byte[20], 20);
+			s.setSoTimeout(100);
+			for (int i = 0;; i++)
+				try {
+					move(100 + i, 100);
+					s.receive(p);
+					break;
+				} catch (SocketTimeoutException e) {
+					assertTrue(i < 100, "no UDP event");
+				}
+			try {
+				while (true)
+					s.receive(p);
+			} catch (SocketTimeoutException e) {
+			}
+			double[] xy = move(300, 50);
+			s.receive(p);
+			assertEquals(9, p.getLength());
+			ByteBuffer b = ByteBuffer.wrap(p.getData());
+			assertEquals((float) xy[0], b.getFloat());
+			assertEquals((float) xy[1], b.getFloat());
+			s.send(new DatagramPacket("EXIT".getBytes(), 4, InetAddress.getLoopbackAddress(), 4445));
+		}
+	}
+
+	@Test
+	void slideShowShowsEachSlideAndTheBlankThenEnds() throws Exception {
+		File dir = new File("slides").getAbsoluteFile();
+		dir.mkdirs();
+		for (String name : new String[] { "a", "b" })
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name + ".png"));
+		File show = new File(dir, "show.txt");
+		Files.writeString(show.toPath(), "png\n2\n" + dir + File.separator + "\na\nb\n");
+		try (Client c = new Client()) {
+			c.send("SLIDE_OPEN", show.getPath());
+			assertEquals("TRUE", c.answer());
+			c.send("SLIDE_START", "0.2", "0", "false");
+			assertEquals(3, c.mediaUntil("SLIDE_END").stream().filter("next_show"::equals).count());
+		}
+	}
+
+	@Test
+	void videoOpens() throws Exception {
+		try (Client c = new Client()) {
+			c.send("VIDEO_OPEN", new File(getClass().getResource("clip.avi").toURI()).getPath());
+			assertEquals("TRUE", c.answer());
+		}
+	}
+
+	@Test
+	void preferencePutReachesTheDisplayPanel() throws Exception {
+		putAndWait("head", () -> PREFS.putInt("head", Color.blue.getRGB()));
+		double[] xy = move(200, 150);
+		assertEquals(Color.blue, headColour(gui().displayPnl, xy[0], xy[1]));
+	}
+
+	/** Chooses the file in the controller's chooser, opened by the popup's "replay". */
+	static void replay(File log) throws Exception {
+		for (MenuElement item : gui().popup.getSubElements())
+			if (((JMenuItem) item).getActionCommand().equals("replay"))
+				SwingUtilities.invokeLater(((JMenuItem) item)::doClick);
+		JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class);
+		SwingUtilities.invokeLater(() -> {
+			fc.setSelectedFile(log.getAbsoluteFile());
+			fc.approveSelection();
+		});
+	}
+
+	@Test
+	void replayPlaysTheLoggedEventsBack() throws Exception {
+		File log = new File("replay.dalrato");
+		Files.writeString(log.toPath(), "DalraTo\n\nTIME,X-COORD,Y-COORD,TRIGGER\n\n***  Music Start ***\n"
+				+ "0,0.5,-0.5,0\n50,-0.25,0.25,2\n100,0.125,0.75,66\n");
+		List<EmotionEvent> got = new CopyOnWriteArrayList<>();
+		EmotionListener l = got::add;
+		controller.addEmotionListener(l);
+		replay(log);
+		await("the replayed events", () -> got.size() >= 3);
+		controller.removeEmotionListener(l);
+		double[][] expected = { { 0.5, -0.5, 0 }, { -0.25, 0.25, 2 }, { 0.125, 0.75, 66 } };
+		for (int i = 0; i < 3; i++)
+			assertArrayEquals(expected[i],
+					new double[] { got.get(i).getX(), got.get(i).getY(), got.get(i).getTrigger() });
+	}
+
+	@Test
+	void replayOfAnUnreadableFileShowsTheError() throws Exception {
+		replay(new File("missing.dalrato"));
+		var dialog = dialogWith(JOptionPane.class);
+		assertTrue(dialog.getTitle().contains("missing.dalrato"), dialog.getTitle());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+}
