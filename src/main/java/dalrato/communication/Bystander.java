@@ -77,7 +77,7 @@ public class Bystander extends JFrame implements Runnable {
 				socket.receive(packet);
 				ByteBuffer b = ByteBuffer.wrap(packet.getData());
 				displayPnl.moved(new EmotionEvent(this, 2, System.currentTimeMillis(), b.getFloat(),
-						b.getFloat(), b.get()));
+						b.getFloat(), b.get() & 0xff));
 			}
 		} catch (IOException ex) {
 			// the socket is closed with the window
