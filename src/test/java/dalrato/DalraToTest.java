@@ -34,7 +34,6 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
@@ -240,11 +239,7 @@ class DalraToTest {
 		for (MenuElement item : gui().popup.getSubElements())
 			if (((JMenuItem) item).getActionCommand().equals("replay"))
 				SwingUtilities.invokeLater(((JMenuItem) item)::doClick);
-		JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class);
-		SwingUtilities.invokeLater(() -> {
-			fc.setSelectedFile(log.getAbsoluteFile());
-			fc.approveSelection();
-		});
+		choose(log.getAbsoluteFile());
 	}
 
 	@Test

@@ -10,13 +10,17 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 /** What the tests share: starting DalraTo, waiting, and looking at windows. */
 public class Harness {
@@ -73,20 +77,29 @@ public class Harness {
 		JDialog[] found = new JDialog[1];
 		await("a dialog with " + type.getSimpleName(), () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && find((Container) w, type) != null)
+				if (w instanceof JDialog && w.isShowing() && find((Container) w, type::isInstance) != null)
 					found[0] = (JDialog) w;
 			return found[0] != null;
 		});
 		return found[0];
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <T> T find(Container c, Class<T> type) {
+	/** Chooses the file in the file chooser dialog that is about to show. */
+	public static void choose(File file) throws InterruptedException {
+		JFileChooser fc = (JFileChooser) find(dialogWith(JFileChooser.class), JFileChooser.class::isInstance);
+		SwingUtilities.invokeLater(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+
+	/** The first component inside c that matches. */
+	public static Component find(Container c, Predicate<Component> matches) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return (T) child;
-			if (child instanceof Container && find((Container) child, type) != null)
-				return find((Container) child, type);
+			Component found = matches.test(child) ? child
+					: child instanceof Container ? find((Container) child, matches) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import dalrato.event.EmotionEvent;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.BufferedReader;
@@ -26,7 +25,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -41,7 +39,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class RemotePaneControlTest {
 	static RemotePaneControl remote;
 
-	static Socket command;
+	static Socket command, media;
 
 	static BufferedReader in;
 
@@ -55,7 +53,7 @@ class RemotePaneControlTest {
 		SwingUtilities.invokeAndWait(() -> remote = new RemotePaneControl());
 		click(button(remote, "Connect"));
 		command = server.accept();
-		server.accept();
+		media = server.accept();
 		in = new BufferedReader(new InputStreamReader(command.getInputStream()));
 		out = new PrintWriter(command.getOutputStream(), true);
 		for (String line : new String[] { "song.wav", "false", "false", "true", "false", "true" })
@@ -63,13 +61,7 @@ class RemotePaneControlTest {
 	}
 
 	static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container && button((Container) child, text) != null)
-				return button((Container) child, text);
-		}
-		return null;
+		return (AbstractButton) find(c, b -> b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()));
 	}
 
 	static void click(AbstractButton b) {
@@ -99,11 +91,7 @@ class RemotePaneControlTest {
 	static List<String> openMusic(String path, String answer) throws Exception {
 		serve("");
 		click(remote.openBtn);
-		JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class);
-		SwingUtilities.invokeLater(() -> {
-			fc.setSelectedFile(new File(path));
-			fc.approveSelection();
-		});
+		choose(new File(path));
 		return serve(answer);
 	}
 
