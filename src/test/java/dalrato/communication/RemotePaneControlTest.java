@@ -10,7 +10,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
