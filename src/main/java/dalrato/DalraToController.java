@@ -1099,11 +1099,11 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			imageDisplay = null;
 		}
 		imageDisplay = new ImageDisplay();
-		// The display is kept only if the images load. Otherwise it is discarded and the
-		// background cleared.
+		// The listeners come first, as the loader may finish before loadImages returns. The display
+		// is kept only if the images load. Otherwise it is discarded and the background cleared.
+		imageDisplay.addActionListener(model.getServer());
+		imageDisplay.addActionListener(this);
 		if (imageDisplay.loadImages(slides)) {
-			imageDisplay.addActionListener(model.getServer());
-			imageDisplay.addActionListener(this);
 			gui.setBackground(imageDisplay);
 		} else {
 			imageDisplay = null;

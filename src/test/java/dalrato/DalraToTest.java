@@ -8,7 +8,6 @@ import dalrato.event.EmotionListener;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -204,18 +202,17 @@ class DalraToTest {
 	}
 
 	@Test
-	void slideShowShowsEachSlideAndTheBlankThenEnds() throws Exception {
-		File dir = new File("slides").getAbsoluteFile();
-		dir.mkdirs();
-		for (String name : new String[] { "a", "b" })
-			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name + ".png"));
-		File show = new File(dir, "show.txt");
-		Files.writeString(show.toPath(), "png\n2\n" + dir + File.separator + "\na\nb\n");
+	void slideShowShowsEachSlideAndTheBlankThenEndsAnsweringOnlyTheOpen() throws Exception {
 		try (Client c = new Client()) {
-			c.send("SLIDE_OPEN", show.getPath());
+			c.send("SLIDE_OPEN", slideShow().getPath());
 			assertEquals("TRUE", c.answer());
-			c.send("SLIDE_START", "0.2", "0", "false");
+			// For an instant after TRUE the loader still holds the display to call the controller; a NEXT
+			// in that instant, which takes the controller and then the display, would deadlock.
+			Thread.sleep(500);
+			c.send("NEXT", "PREV", "SLIDE_START", "0.2", "0", "false");
 			assertEquals(3, c.mediaUntil("SLIDE_END").stream().filter("next_show"::equals).count());
+			c.send("POLL");
+			assertEquals(DalraToController.getLastEvent().toString(), c.answer());
 		}
 	}
 

@@ -11,6 +11,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,6 +20,7 @@ import java.util.function.Predicate;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -91,6 +94,17 @@ public class Harness {
 			fc.setSelectedFile(file);
 			fc.approveSelection();
 		});
+	}
+
+	/** A show of two slides, a and b. */
+	public static File slideShow() throws IOException {
+		File dir = new File("slides").getAbsoluteFile();
+		dir.mkdirs();
+		for (String name : new String[] { "a", "b" })
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name + ".png"));
+		File show = new File(dir, "show.txt");
+		Files.writeString(show.toPath(), "png\n2\n" + dir + File.separator + "\na\nb\n");
+		return show;
 	}
 
 	/** The first component inside c that matches. */

@@ -26,6 +26,7 @@ public class ImageDisplay extends JPanel implements Runnable {
 	private int delay;
 	private Image[] images;
 	private int index = 0;
+	private boolean loaded;
 	Vector listeners;
 	private int pause;
 	private boolean pauseTime;
@@ -228,7 +229,11 @@ public class ImageDisplay extends JPanel implements Runnable {
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
 		}
-		performAction("SLIDES_LOADED");
+		// Only the loading started by loadImages() answers SLIDE_OPEN; the look-ahead after
+		// nextImage() and prevImage() writes nothing.
+		if (!this.loaded)
+			performAction("SLIDES_LOADED");
+		this.loaded = true;
 	}
 
 	public void setCenter(boolean center) {
