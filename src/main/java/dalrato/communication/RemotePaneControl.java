@@ -1038,9 +1038,9 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     out.flush();
   }
   private synchronized void slideFinished(){
-    prevBtn.setEnabled(true);
-    nextBtn.setEnabled(true);
-    slideStartBtn.setEnabled(true);
+    prevBtn.setEnabled(false);
+    nextBtn.setEnabled(false);
+    slideStartBtn.setEnabled(false);
     slideStopBtn.setEnabled(false);
     videoPnl.setEnabled();
     distractorPnl.setEnabled();
@@ -1049,7 +1049,8 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     connectionPnl.setEnabled();
     soundPnl.setEnabled();
     playListPnl.setEnabled();
-    // After SLIDE_END the controls come back and CLEAR is sent to the remote side.
+    // After SLIDE_END the other controls come back and CLEAR drops the show on the remote side,
+    // so the slide commands stay off until a slideshow file is loaded again.
     this.clear();
   }
   private synchronized void slideOff(){
