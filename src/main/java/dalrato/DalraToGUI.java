@@ -3,8 +3,12 @@ package dalrato;
 import dalrato.display.DisplayPnl;
 
 import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -13,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.OverlayLayout;
+import javax.swing.SwingUtilities;
 
 /**
  * The main window of DalraTo: the display panel with the worm, above a background (slides,
@@ -86,9 +91,23 @@ public class DalraToGUI extends JFrame {
 		contentPnl.setLayout(new OverlayLayout(contentPnl));
 		contentPnl.add(displayPnl);
 		setContentPane(contentPnl);
-		// The frame itself keeps the keyboard focus, for the controller's function keys.
+		// The frame itself keeps the keyboard focus, for the controller's function keys: the popup
+		// cannot move it to the root pane, and the frame asks for it again whenever its window gains
+		// the focus (after a dialog) and whenever it is shown (full screen disposes and shows it).
 		contentPnl.setFocusable(false);
 		displayPnl.setFocusable(false);
+		getRootPane().setFocusable(false);
+		addWindowFocusListener(new WindowAdapter() {
+			public void windowGainedFocus(WindowEvent e) {
+				// later, as the focus manager's own restoring may leave no focus owner
+				SwingUtilities.invokeLater(DalraToGUI.this::requestFocusInWindow);
+			}
+		});
+		addComponentListener(new ComponentAdapter() {
+			public void componentShown(ComponentEvent e) {
+				requestFocus();
+			}
+		});
 		setSize(640, 480);
 	}
 

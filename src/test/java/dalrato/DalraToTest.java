@@ -7,6 +7,11 @@ import dalrato.event.EmotionEvent;
 import dalrato.event.EmotionListener;
 
 import java.awt.Color;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -262,5 +267,39 @@ class DalraToTest {
 		var dialog = dialogWith(JOptionPane.class);
 		assertTrue(dialog.getTitle().contains("missing.dalrato"), dialog.getTitle());
 		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	static void press(Robot robot, int key) {
+		robot.keyPress(key);
+		robot.keyRelease(key);
+	}
+
+	/** Presses F1, closes the Help that it opens, and gives the focus time to come back. */
+	static void f1OpensHelp(Robot robot) throws Exception {
+		press(robot, KeyEvent.VK_F1);
+		await("Help", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Help && w.isShowing()));
+		for (Window w : Window.getWindows())
+			if (w instanceof Help)
+				SwingUtilities.invokeAndWait(w::dispose);
+		robot.delay(1000);
+	}
+
+	@Test
+	void functionKeysStillWorkAfterFullScreenAndThePopup() throws Exception {
+		Robot robot = new Robot();
+		await("DalraTo focused", gui()::isFocused);
+		for (int i = 0; i < 2; i++) {
+			press(robot, KeyEvent.VK_F11);
+			robot.delay(1000);
+			f1OpensHelp(robot);
+		}
+		Point p = gui().displayPnl.getLocationOnScreen();
+		robot.mouseMove(p.x + 50, p.y + 50);
+		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		await("the popup", gui().popup::isShowing);
+		press(robot, KeyEvent.VK_ESCAPE);
+		await("the popup closed", () -> !gui().popup.isShowing());
+		f1OpensHelp(robot);
 	}
 }
