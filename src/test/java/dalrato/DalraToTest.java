@@ -209,11 +209,14 @@ class DalraToTest {
 	@Test
 	void slideShowShowsEachSlideAndTheBlankThenEndsAnsweringOnlyTheOpen() throws Exception {
 		try (Client c = new Client()) {
-			c.send("SLIDE_OPEN", slideShow().getPath());
-			assertEquals("TRUE", c.answer());
-			// For an instant after TRUE the loader still holds the display to call the controller; a NEXT
-			// in that instant, which takes the controller and then the display, would deadlock.
-			Thread.sleep(500);
+			File show = slideShow();
+			// a NEXT at once after TRUE, as a quick click sends it, neither hangs nor adds a TRUE
+			for (int i = 0; i < 150; i++) {
+				c.send("SLIDE_OPEN", show.getPath());
+				assertEquals("TRUE", c.answer());
+				c.send("NEXT", "POLL");
+				assertEquals(DalraToController.getLastEvent().toString(), c.answer());
+			}
 			c.send("NEXT", "PREV", "SLIDE_START", "0.2", "0", "false");
 			assertEquals(3, c.mediaUntil("SLIDE_END").stream().filter("next_show"::equals).count());
 			c.send("POLL");

@@ -194,9 +194,10 @@ public class ImageDisplay extends JPanel implements Runnable {
 
 	/**
 	 * Listeners run on the calling thread, which may be the timer or loader thread rather than the
-	 * Swing event thread.
+	 * Swing event thread. It takes no lock of its own, as a listener may hold its lock while it
+	 * waits for the display.
 	 */
-	private synchronized void performAction(String action) {
+	private void performAction(String action) {
 		int i = 0;
 		while (i < this.listeners.size()) {
 			((ActionListener) this.listeners.get(i)).actionPerformed(new ActionEvent(this, 0, action));
@@ -231,9 +232,10 @@ public class ImageDisplay extends JPanel implements Runnable {
 		}
 		// Only the loading started by loadImages() answers SLIDE_OPEN; the look-ahead after
 		// nextImage() and prevImage() writes nothing.
-		if (!this.loaded)
+		if (!this.loaded) {
+			this.loaded = true;
 			performAction("SLIDES_LOADED");
-		this.loaded = true;
+		}
 	}
 
 	public void setCenter(boolean center) {
