@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -272,28 +274,51 @@ class DalraToTest {
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
-	static void press(Robot robot, int key) {
+	/** Shift presses that reached DalraTo's frame; keys reach it only while it owns the focus. */
+	static final AtomicInteger shifts = new AtomicInteger();
+
+	/**
+	 * Waits until a Shift reaches DalraTo's frame, then presses the key. The frame may be the focus
+	 * owner before the window manager gives its new window the keys after full screen.
+	 */
+	static void press(Robot robot, int key) throws Exception {
+		int seen = shifts.get();
+		await("the keys reaching DalraTo's frame", () -> {
+			robot.keyPress(KeyEvent.VK_SHIFT);
+			robot.keyRelease(KeyEvent.VK_SHIFT);
+			return shifts.get() > seen;
+		});
 		robot.keyPress(key);
 		robot.keyRelease(key);
 	}
 
-	/** Presses F1, closes the Help that it opens, and gives the focus time to come back. */
+	/** Presses F11 and waits until full screen has been toggled. */
+	static void f11(Robot robot) throws Exception {
+		boolean full = gui().isUndecorated();
+		press(robot, KeyEvent.VK_F11);
+		await("full screen toggled", () -> gui().isUndecorated() != full);
+	}
+
+	/** Presses F1 and closes the Help that it opens. */
 	static void f1OpensHelp(Robot robot) throws Exception {
 		press(robot, KeyEvent.VK_F1);
 		await("Help", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Help && w.isShowing()));
 		for (Window w : Window.getWindows())
 			if (w instanceof Help)
 				SwingUtilities.invokeAndWait(w::dispose);
-		robot.delay(1000);
 	}
 
 	@Test
 	void functionKeysStillWorkAfterFullScreenAndThePopup() throws Exception {
 		Robot robot = new Robot();
-		await("DalraTo focused", gui()::isFocused);
+		gui().addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_SHIFT)
+					shifts.incrementAndGet();
+			}
+		});
 		for (int i = 0; i < 2; i++) {
-			press(robot, KeyEvent.VK_F11);
-			robot.delay(1000);
+			f11(robot);
 			f1OpensHelp(robot);
 		}
 		Point p = gui().displayPnl.getLocationOnScreen();
