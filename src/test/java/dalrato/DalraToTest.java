@@ -299,10 +299,10 @@ class DalraToTest {
 		await("full screen toggled", () -> gui().isUndecorated() != full);
 	}
 
-	/** Presses F1 and closes the Help that it opens. */
+	/** Presses F1 and closes the Help that it opens once Help has the focus. */
 	static void f1OpensHelp(Robot robot) throws Exception {
 		press(robot, KeyEvent.VK_F1);
-		await("Help", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Help && w.isShowing()));
+		await("Help", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Help && w.isFocused()));
 		for (Window w : Window.getWindows())
 			if (w instanceof Help)
 				SwingUtilities.invokeAndWait(w::dispose);

@@ -75,12 +75,15 @@ public class Harness {
 		return new Color(img.getRGB(px - 14, py + 2));
 	}
 
-	/** Waits for a showing dialog that holds a component of the given type. */
+	/**
+	 * Waits for a dialog that holds a component of the given type and has the focus, as a user sees
+	 * it before closing it: one closed sooner can leave its owner focused with no focus owner.
+	 */
 	public static JDialog dialogWith(Class<?> type) throws InterruptedException {
 		JDialog[] found = new JDialog[1];
 		await("a dialog with " + type.getSimpleName(), () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && find((Container) w, type::isInstance) != null)
+				if (w instanceof JDialog && w.isFocused() && find((Container) w, type::isInstance) != null)
 					found[0] = (JDialog) w;
 			return found[0] != null;
 		});
