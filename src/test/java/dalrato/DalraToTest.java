@@ -173,7 +173,7 @@ class DalraToTest {
 	void blinkerAnswersItsMiddleCount() throws Exception {
 		try (Client c = new Client()) {
 			c.send("BLINK_START", "10");
-			Thread.sleep(500);
+			await("the middle lamp", () -> controller.getBlinker() != null && controller.getBlinker().getMiddleCount() > 0);
 			c.send("BLINK_STOP");
 			assertTrue(Integer.parseInt(c.answer()) > 0);
 		}
