@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.media.Controller;
+import javax.media.Player;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -107,11 +109,11 @@ class DalraToTest {
 		return new double[] { px / (p.getWidth() / 2.) - 1, py / (p.getHeight() / 2.) - 1 };
 	}
 
-	static File wav() throws IOException {
-		File f = new File("music.wav").getAbsoluteFile();
+	static File wav(int seconds) throws IOException {
+		File f = new File("music" + seconds + ".wav").getAbsoluteFile();
 		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000),
-				AudioFileFormat.Type.WAVE, f);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]), format,
+				8000 * seconds), AudioFileFormat.Type.WAVE, f);
 		return f;
 	}
 
@@ -138,7 +140,7 @@ class DalraToTest {
 	@Test
 	void musicOpensPlaysAndEnds() throws Exception {
 		try (Client c = new Client()) {
-			c.send("OPEN", wav().getPath());
+			c.send("OPEN", wav(1).getPath());
 			assertEquals("TRUE", c.answer());
 			c.send("START");
 			assertEquals("AUDIO_TIME", c.mediaIn.readLine());
@@ -147,9 +149,31 @@ class DalraToTest {
 	}
 
 	@Test
+	void musicStoppedSoonAfterItsStartEndsStoppedBeforeItsEnd() throws Exception {
+		try (Client c = new Client()) {
+			c.send("OPEN", wav(4).getPath());
+			assertEquals("TRUE", c.answer());
+			c.send("START");
+			long end = System.currentTimeMillis() + 4000;
+			assertEquals("AUDIO_TIME", c.mediaIn.readLine());
+			c.send("STOP");
+			Player player = controller.getPlaySound();
+			await("the player stopped", () -> player.getState() != Controller.Started);
+			assertTrue(player.getMediaTime().getSeconds() < player.getDuration().getSeconds() - 1);
+			try {
+				while (System.currentTimeMillis() < end) {
+					c.media.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+					assertNotEquals("END", c.mediaIn.readLine());
+				}
+			} catch (SocketTimeoutException e) {
+			}
+		}
+	}
+
+	@Test
 	void logHoldsTheStartAndTheEventsUnderADatedName() throws Exception {
 		try (Client c = new Client()) {
-			c.send("OPEN", wav().getPath());
+			c.send("OPEN", wav(1).getPath());
 			assertEquals("TRUE", c.answer());
 			List<String> before = Arrays.asList(new File(".").list());
 			LocalDateTime from = LocalDateTime.now().withNano(0);
