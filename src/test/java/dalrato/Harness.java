@@ -46,6 +46,12 @@ public class Harness {
 		throw new IllegalStateException("no DalraToGUI");
 	}
 
+	/** Waits until the Swing event thread has run what was queued before. */
+	public static void sync() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
 	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
 			if (System.currentTimeMillis() > end)

@@ -81,8 +81,7 @@ class RemotePaneControlTest {
 			}
 		} catch (SocketTimeoutException e) {
 		}
-		SwingUtilities.invokeAndWait(() -> {
-		});
+		sync();
 		return lines;
 	}
 

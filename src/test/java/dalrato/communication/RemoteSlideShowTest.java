@@ -17,11 +17,6 @@ import org.junit.jupiter.api.Test;
 class RemoteSlideShowTest {
 	static RemotePaneControl remote;
 
-	static void sync() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-		});
-	}
-
 	@Test
 	void afterTheShowEndsTheSlideCommandsWaitForTheNextLoad() throws Exception {
 		startDalraTo(15559, true);
