@@ -591,7 +591,8 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 	 * Stops the blinker
 	 */
 	private synchronized void blink_stop() {
-		this.blinker.stop();
+		if (this.blinker != null)
+			this.blinker.stop();
 		gui.clearBackground();
 		gui.displayPnl.setRepaint(true);
 		gui.repaint();
@@ -701,10 +702,10 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 	 */
 	private void help() {
 		Help help = new Help();
-		Dimension dlgSize = gui.getPreferredSize();
+		Dimension dlgSize = new Dimension(640, 480);
 		Dimension frmSize = gui.getSize();
 		Point loc = gui.getLocation();
-		help.setSize(640, 480);
+		help.setSize(dlgSize);
 		help.setLocation((frmSize.width - dlgSize.width) / 2 + loc.x, (frmSize.height - dlgSize.height) / 2
 				+ loc.y);
 		help.setModal(true);
@@ -1156,7 +1157,8 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		started = false;
 		triggerByte &= ~128;
 		gui.setTitle("DalraTo - SLIDE_STOP");
-		imageDisplay.slideStop();
+		if (imageDisplay != null)
+			imageDisplay.slideStop();
 		gui.clearBackground();
 		gui.repaint();
 	}

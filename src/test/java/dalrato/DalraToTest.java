@@ -170,6 +170,24 @@ class DalraToTest {
 		}
 	}
 
+	/** The threads of java.util.Timers, which end once their timer is cancelled. */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	void musicStartedTwiceSendsNoTimeAfterItsStop() throws Exception {
+		try (Client c = new Client()) {
+			c.send("OPEN", wav(4).getPath());
+			assertEquals("TRUE", c.answer());
+			long before = timers();
+			c.send("START", "START");
+			assertEquals("AUDIO_TIME", c.mediaIn.readLine());
+			c.send("STOP");
+			await("no time updates left", () -> timers() == before);
+		}
+	}
+
 	@Test
 	void logHoldsTheStartAndTheEventsUnderADatedName() throws Exception {
 		try (Client c = new Client()) {
@@ -200,6 +218,28 @@ class DalraToTest {
 			await("the middle lamp", () -> controller.getBlinker() != null && controller.getBlinker().getMiddleCount() > 0);
 			c.send("BLINK_STOP");
 			assertTrue(Integer.parseInt(c.answer()) > 0);
+		}
+	}
+
+	@Test
+	void slideAndLampCommandsWithNoShowOrLampsKeepTheServerAnswering() throws Exception {
+		try (Client c = new Client()) {
+			c.send("CLEAR", "SLIDE_STOP", "SLIDE_START", "1", "0", "true", "BLINK_STOP");
+			assertEquals("0", c.answer());
+			c.send("POLL");
+			assertEquals(DalraToController.getLastEvent().toString(), c.answer());
+		}
+	}
+
+	@Test
+	void clientGoneWithoutExitLeavesTheServerToTheNext() throws Exception {
+		Client gone = new Client();
+		gone.command.setSoLinger(true, 0);
+		gone.command.close();
+		gone.media.close();
+		try (Client c = new Client()) {
+			c.send("POLL");
+			assertEquals(DalraToController.getLastEvent().toString(), c.answer());
 		}
 	}
 

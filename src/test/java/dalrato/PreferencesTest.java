@@ -7,8 +7,13 @@ import dalrato.communication.RecordingConverter;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,11 +24,27 @@ class PreferencesTest {
 
 	static DalraToController controller;
 
+	/** Started on a port that is taken, the server tells so and takes the next one. */
 	@BeforeAll
 	static void start() throws Exception {
 		Files.writeString(device.toPath(), "");
 		System.setProperty("joystick.device", device.getPath());
-		controller = startDalraTo(15556, false);
+		try (ServerSocket taken = new ServerSocket(15556)) {
+			new Thread(() -> {
+				try {
+					SwingUtilities.invokeLater(dialogWith(JOptionPane.class)::dispose);
+				} catch (InterruptedException e) {
+				}
+			}).start();
+			controller = startDalraTo(15556, false);
+		}
+	}
+
+	@Test
+	void serverTakesThePortAfterATakenOne() throws Exception {
+		try (Socket command = new Socket("localhost", 15557); Socket media = new Socket("localhost", 15557)) {
+			assertEquals("true", DalraToTest.Client.reader(command).lines().skip(3).findFirst().get());
+		}
 	}
 
 	static void joystick(String line) throws IOException {

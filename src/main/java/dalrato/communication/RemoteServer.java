@@ -75,12 +75,14 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 		port = prefs.getInt("port", 5555);
 
-		try {
-			serverSocket = new ServerSocket(port);
-		} catch (IOException e) {
-			Tools.error(null, ("Port " + String.valueOf(port) + " already in use. I'll try the next one..."),
-					("Port  " + String.valueOf(port) + " already used"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
-		}
+		while (serverSocket == null)
+			try {
+				serverSocket = new ServerSocket(port);
+			} catch (IOException e) {
+				Tools.error(null, ("Port " + String.valueOf(port) + " already in use. I'll try the next one..."),
+						("Port  " + String.valueOf(port) + " already used"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				port += 1;
+			}
 		port += 1;
 	}
 
@@ -117,7 +119,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 			mediaOut.println("END");
 			mediaOut.flush();
 			// Cancel the timer so we won't send the time info anymore
-			timer.cancel();
+			if (timer != null)
+				timer.cancel();
 		} else if (event instanceof PrefetchCompleteEvent) {
 			out.println("TRUE");
 		} else if (event instanceof ResourceUnavailableEvent) {
@@ -223,6 +226,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 				if (inputLine.equals("START")) {
 					performAction("remote_start");
+					if (timer != null)
+						timer.cancel();
 					timer = new Timer();
 					TimerTask task = new TimerTask() {
 						public void run() {
@@ -258,12 +263,15 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 				if (inputLine.equals("STOP")) {
 					performAction("remote_stop");
-					timer.cancel();
+					if (timer != null)
+						timer.cancel();
 					continue;
 				}
 
 				if (inputLine.equals("VIDEO_START")) {
 					performAction("video_start");
+					if (timer != null)
+						timer.cancel();
 					timer = new Timer();
 					TimerTask task = new TimerTask() {
 						public void run() {
@@ -295,7 +303,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 				if (inputLine.equals("VIDEO_STOP")) {
 					performAction("video_stop");
-					timer.cancel();
+					if (timer != null)
+						timer.cancel();
 					continue;
 				}
 
@@ -352,6 +361,12 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 					// center
 					String value = in.readLine();
 					ImageDisplay id = control.getImageDisplay();
+					if (id == null) {
+						// no show is loaded: its pause and center lines are read and dropped
+						in.readLine();
+						in.readLine();
+						continue;
+					}
 					try {
 						int period = (int) Math.round(Double.parseDouble(value) * 1000);
 						id.setPeriod(period);
@@ -363,7 +378,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 					} catch (NumberFormatException ex) {
 						Tools.error(null, "No valid input for display duration!",
 								"display duration", JOptionPane.ERROR_MESSAGE);
-						return;
+						continue;
 					}
 
 					performAction("slide_start");
@@ -390,7 +405,14 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 				if (inputLine.equals("BLINK_START")) {
 					// must have a value for the sampling-rate
 					String value = in.readLine();
-					int i = Integer.parseInt(value);
+					int i;
+					try {
+						i = Integer.parseInt(value);
+					} catch (NumberFormatException ex) {
+						Tools.error(null, "No valid input for the lamps' rate!", "lamps' rate",
+								JOptionPane.ERROR_MESSAGE);
+						continue;
+					}
 					Blinker b = new Blinker(i);
 					control.setBlinker(b);
 					performAction("blink_start");
@@ -398,7 +420,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 				}
 				if (inputLine.equals("BLINK_STOP")) {
 					performAction("blink_stop");
-					int mc = control.getBlinker().getMiddleCount();
+					int mc = control.getBlinker() != null ? control.getBlinker().getMiddleCount() : 0;
 					System.out.println(mc);
 					out.println(mc);
 					out.flush();
@@ -445,7 +467,13 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 				// the first connection carries the commands, the second one the media updates
 				clientSocket = serverSocket.accept();
 				mediaSocket = serverSocket.accept();
-				listen();
+				// a client that goes away without EXIT ends its own session, not the server
+				try {
+					listen();
+				} catch (SocketException e) {
+				}
+				clientSocket.close();
+				mediaSocket.close();
 			}
 
 			serverSocket.close();

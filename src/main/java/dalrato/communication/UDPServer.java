@@ -50,6 +50,7 @@ public class UDPServer extends Thread implements EmotionListener {
 		} catch (SocketException se) {
 			Tools.error(null, se.getMessage(), "UDP port " + serverport
 					+ " not obtained", JOptionPane.ERROR_MESSAGE);
+			moreQuotes = false;
 		}
 	}
 
@@ -64,7 +65,8 @@ public class UDPServer extends Thread implements EmotionListener {
 		InetAddress address = null;
 		int port = 0;
 
-		Iterator i = clients.iterator();
+		// a copy, as a PUSH or EXIT may change the clients while an event is sent
+		Iterator i = ((Vector) clients.clone()).iterator();
 		while (i.hasNext()) {
 			Client client = (Client) i.next();
 			address = client.getAddress();
@@ -123,6 +125,7 @@ public class UDPServer extends Thread implements EmotionListener {
 			} catch (IOException ioe) {
 				Tools.error(null, ioe.getMessage(), "Error writing on UDP-socket!", JOptionPane.ERROR_MESSAGE);
 				socket.close();
+				moreQuotes = false;
 			}
 		}
 	}

@@ -310,13 +310,18 @@ public class DisplayPnl extends JComponent implements EmotionListener, Preferenc
 
 	/**
 	 * With repaint off, this paints immediately through getGraphics() on the calling thread
-	 * instead of queueing a Swing repaint, and the background is not cleared first.
+	 * instead of queueing a Swing repaint, and the background is not cleared first; a panel that
+	 * is not displayable has no graphics and is not painted.
 	 */
 	public synchronized void reDraw() {
 		if (this.repaint) {
 			repaint();
 		} else {
-			paintComponent(getGraphics());
+			Graphics g = getGraphics();
+			if (g != null) {
+				paintComponent(g);
+				g.dispose();
+			}
 		}
 	}
 

@@ -131,6 +131,7 @@ public class ImageDisplay extends JPanel implements Runnable {
 				this.images[i] = Toolkit.getDefaultToolkit().createImage(name);
 				i++;
 			}
+			in.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return false;
@@ -267,7 +268,8 @@ public class ImageDisplay extends JPanel implements Runnable {
 	}
 
 	public void slideStop() {
-		this.timer.cancel();
+		if (this.timer != null)
+			this.timer.cancel();
 		performAction("SLIDE_END");
 	}
 }
