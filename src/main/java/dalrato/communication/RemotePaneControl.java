@@ -364,6 +364,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       out = new PrintWriter(socket.getOutputStream());
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       t =null;
+      end = false;
       // The listener starts before the handshake lines below are read. It works only on the media
       // socket, so the two readers never share a stream.
       t=new Thread(this);//open a listener-thread
@@ -410,6 +411,9 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     // command methods dereference them without a check.
     openBtn.setEnabled(true);
     sendBtn.setEnabled(true);
+    logChk.setEnabled(true);
+    loadSlideBt.setEnabled(true);
+    quitSlideBtn.setEnabled(true);
     vidOpenBtn.setEnabled(true);
     mouseChk.setEnabled(true);
     joyChk.setEnabled(true);
@@ -458,11 +462,11 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   }
 
   public void initPrefs(){
-    try {
-      // The file is read from the working directory. A missing file raises FileNotFoundException,
-      // which is an IOException, so the first run writes the current preferences out and creates
-      // the file.
-      Preferences.importPreferences(new FileInputStream("dalratoControl.cfg"));
+    // The file is read from the working directory. A missing file raises FileNotFoundException,
+    // which is an IOException, so the first run writes the current preferences out and creates
+    // the file.
+    try (FileInputStream cfg = new FileInputStream("dalratoControl.cfg")) {
+      Preferences.importPreferences(cfg);
     }
     catch (InvalidPreferencesFormatException ex) {
       System.out.println("Configuration file has wrong format!: "+ex.getMessage());
@@ -480,6 +484,9 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   private void initialize(){
     openBtn.setEnabled(false);
     sendBtn.setEnabled(false);
+    logChk.setEnabled(false);
+    loadSlideBt.setEnabled(false);
+    quitSlideBtn.setEnabled(false);
     vidOpenBtn.setEnabled(false);
     mouseChk.setEnabled(false);
     joyChk.setEnabled(false);
@@ -506,7 +513,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     remoteTxt.setText("NOT CONNECTED");
   }
   private void jbInit() throws Exception {
-    loadSlideBt.setEnabled(true);
+    loadSlideBt.setEnabled(false);
     loadSlideBt.setActionCommand("loadSlide");
     loadSlideBt.setText("Load slideshow");
     slideOffBtn.setEnabled(false);
@@ -522,9 +529,8 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     centerChk.setSelected(true);
     centerChk.setText("Center");
     jPanel11.setAlignmentX((float) 0.5);
-    jPanel11.setBorder(titledBorder1);
     jPanel11.setLayout(gridBagLayout11);
-    logChk.setEnabled(true);
+    logChk.setEnabled(false);
     logChk.setToolTipText("");
     logChk.setFocusPainted(true);
     logChk.setSelected(false);
@@ -533,6 +539,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     slideStopBtn.setEnabled(false);
     slideStopBtn.setOpaque(true);
     quitSlideBtn.setText("Quit Slide");
+    quitSlideBtn.setEnabled(false);
     bystanderBtn.setActionCommand("Bystander");
     bystanderBtn.setText("Bystander");
     bystanderBtn.addActionListener(new RemotePaneControl_bystanderBtn_actionAdapter(this));
@@ -543,6 +550,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     soundFileChooser = new JFileChooser(prefs.get("audioFileName",null));
     videoFileChooser = new JFileChooser(prefs.get("videoFileName",null));
     titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(165, 163, 151)),"Logging");
+    jPanel11.setBorder(titledBorder1);
     titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(165, 163, 151)),"Appearence");
     titledBorder3 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(165, 163, 151)),"Music");
     titledBorder4 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(165, 163, 151)),"Video");
@@ -577,6 +585,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     commandTxt.setText("");
     sendBtn.setBackground(Color.pink);
     sendBtn.setText("SEND");
+    sendBtn.setEnabled(false);
     lastBtn.setEnabled(false);
     lastBtn.setText("Get Last Value");
     lastBtn.addActionListener(this);
@@ -873,6 +882,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
             }
           }
         }
+        end = true;
         this.disConnect();
       }catch (Exception ex){
         Tools.error(null,"Error writing on Socket. Connection closed!\nMessage: "+ex.getMessage(),
@@ -1024,8 +1034,8 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   public void savePrefs(){
     // Writes the whole preference node for this package to the same file initPrefs reads. Failures
     // only show a dialog.
-    try{
-      prefs.exportSubtree(new FileOutputStream("dalratoControl.cfg"));}
+    try (FileOutputStream cfg = new FileOutputStream("dalratoControl.cfg")) {
+      prefs.exportSubtree(cfg);}
     catch ( BackingStoreException ex) {
       Tools.error(this,"Error saving options: \n"+ex.getMessage(),"Error!",JOptionPane.ERROR_MESSAGE);
     }catch(java.io.IOException ex){
@@ -1092,7 +1102,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       slideOpen(fileName);
     }
   }
-  private void slideShow() {
+  private synchronized void slideShow() {
     prevBtn.setEnabled(false);
     nextBtn.setEnabled(false);
     slideStopBtn.setEnabled(true);

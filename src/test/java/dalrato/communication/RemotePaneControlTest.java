@@ -100,8 +100,19 @@ class RemotePaneControlTest {
 		assertEquals("song.wav", remote.jTextField1.getText());
 		assertTrue(remote.joyChk.isSelected() && remote.faceChk.isSelected());
 		assertFalse(remote.mouseChk.isSelected() || remote.tailChk.isSelected() || remote.startBtn.isSelected());
-		assertTrue(remote.openBtn.isEnabled() && remote.faceChk.isEnabled() && remote.lastBtn.isEnabled());
+		assertTrue(remote.openBtn.isEnabled() && remote.faceChk.isEnabled() && remote.lastBtn.isEnabled()
+				&& remote.logChk.isEnabled() && remote.loadSlideBt.isEnabled());
 		assertFalse(remote.startBtn.isEnabled());
+	}
+
+	@Test
+	void beforeConnectingNoControlThatSendsIsEnabled() throws Exception {
+		RemotePaneControl[] fresh = new RemotePaneControl[1];
+		SwingUtilities.invokeAndWait(() -> fresh[0] = new RemotePaneControl());
+		for (AbstractButton b : new AbstractButton[] { fresh[0].logChk, fresh[0].loadSlideBt, fresh[0].quitSlideBtn,
+				fresh[0].sendBtn })
+			assertFalse(b.isEnabled(), b.getText());
+		SwingUtilities.invokeAndWait(fresh[0]::dispose);
 	}
 
 	@Test
