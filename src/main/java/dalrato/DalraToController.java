@@ -1225,7 +1225,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		gui.dispose();
 		fullScreen = !fullScreen;
 		gui.setUndecorated(fullScreen);
-		gui.jMenuBar1.setVisible(!fullScreen);
+		gui.menuBar.setVisible(!fullScreen);
 		if (fullScreen) {
 			// The windowed size is saved before entering fullscreen so it can be restored on the
 			// way back. Leaving fullscreen therefore relies on oldDim having been set by an

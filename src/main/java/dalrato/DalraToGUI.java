@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 public class DalraToGUI extends JFrame {
 	public DisplayPnl displayPnl = new DisplayPnl();
 
-	public JMenuBar jMenuBar1 = new JMenuBar();
+	public JMenuBar menuBar = new JMenuBar();
 
 	public JMenuItem exitMnu = new JMenuItem("Exit");
 
@@ -71,9 +71,9 @@ public class DalraToGUI extends JFrame {
 		JMenu helpMnu = new JMenu("Help");
 		helpMnu.add(jMenuHelpHelp);
 		helpMnu.add(jMenuHelpAbout);
-		jMenuBar1.add(fileMnu);
-		jMenuBar1.add(helpMnu);
-		setJMenuBar(jMenuBar1);
+		menuBar.add(fileMnu);
+		menuBar.add(helpMnu);
+		setJMenuBar(menuBar);
 		String[][] items = { { "Open music (F2)", "open" }, { "Start (F4)", "start" },
 				{ "Stop (F5)", "stop" }, { "Center (F6)", "center" },
 				{ "Full screen (F11)", "fullscreen" }, { "Mouse", "mouse" }, { "Joystick", "joy" },

@@ -30,7 +30,7 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 
 	private DefaultListModel tracks = new DefaultListModel();
 
-	public JList jList1 = new JList(tracks);
+	public JList trackList = new JList(tracks);
 
 	private JButton addBtn = new JButton("Add");
 
@@ -38,7 +38,7 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 
 	public PlayList() {
 		setLayout(new BorderLayout());
-		jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		trackList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		fileChooser.setFileFilter(new SoundFileFilter());
 		fileChooser.setMultiSelectionEnabled(true);
 		addBtn.addActionListener(this);
@@ -48,7 +48,7 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 		buttons.add(prevBtn);
 		buttons.add(startBtn);
 		buttons.add(nextBtn);
-		add(new JScrollPane(jList1), BorderLayout.CENTER);
+		add(new JScrollPane(trackList), BorderLayout.CENTER);
 		add(buttons, BorderLayout.SOUTH);
 	}
 
@@ -67,7 +67,7 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 	 * @return the selected track's path, null if none is selected
 	 */
 	public String getActTrack() {
-		return (String) jList1.getSelectedValue();
+		return (String) trackList.getSelectedValue();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 	 * @return its path, null past the end
 	 */
 	public String next() {
-		return select(jList1.getSelectedIndex() + 1);
+		return select(trackList.getSelectedIndex() + 1);
 	}
 
 	/**
@@ -85,13 +85,13 @@ public class PlayList extends DeActivatePanel implements ActionListener {
 	 * @return its path, null before the first
 	 */
 	public String prev() {
-		return select(jList1.getSelectedIndex() - 1);
+		return select(trackList.getSelectedIndex() - 1);
 	}
 
 	private String select(int index) {
 		if (index < 0 || index >= tracks.size())
 			return null;
-		jList1.setSelectedIndex(index);
+		trackList.setSelectedIndex(index);
 		return getActTrack();
 	}
 }

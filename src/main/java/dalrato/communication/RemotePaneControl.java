@@ -103,9 +103,9 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   JToggleButton startBtn = new JToggleButton();
 
   JButton openBtn = new JButton();
-  JTextField jTextField1 = new JTextField();
-  JTextField mintxt=new JTextField("00:00:00",8);
-  JTextField mintxt1=new JTextField("00:00:00",8);
+  JTextField musicTxt = new JTextField();
+  JTextField musicTimeTxt=new JTextField("00:00:00",8);
+  JTextField videoTimeTxt=new JTextField("00:00:00",8);
 
   String result=null;
   DeActivatePanel jPanel5 = new DeActivatePanel();
@@ -130,7 +130,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   Component component1;
   GridBagLayout gridBagLayout4 = new GridBagLayout();
   GridBagLayout gridBagLayout7 = new GridBagLayout();
-  JTextField jTextField2 = new JTextField();
+  JTextField videoTxt = new JTextField();
   GridBagLayout gridBagLayout5 = new GridBagLayout();
   JCheckBox logChk = new JCheckBox();
   private JLabel jLabel5 = new JLabel();
@@ -207,7 +207,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
         // changed underneath it.
         playListPnl.nextBtn.setEnabled(false);
         playListPnl.prevBtn.setEnabled(false);
-        playListPnl.jList1.setEnabled(false);
+        playListPnl.trackList.setEnabled(false);
         startMusic();
         // setSelected on a toggle button fires no ActionEvent, so mirroring the main start button
         // does not re-enter this handler.
@@ -216,7 +216,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
         stopMusic();
         playListPnl.nextBtn.setEnabled(true);
         playListPnl.prevBtn.setEnabled(true);
-        playListPnl.jList1.setEnabled(true);
+        playListPnl.trackList.setEnabled(true);
         startBtn.setSelected(false);
       }
     }
@@ -373,7 +373,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       // joystick mode, tail, face. A flag counts as set only when its line is exactly "true". A
       // closed stream gives null, the equals call then throws, and the generic catch resets the
       // controls and shows the error.
-      jTextField1.setText(in.readLine());
+      musicTxt.setText(in.readLine());
       startBtn.setSelected(in.readLine().equals("true"));
       // The music button is usable right away only if the remote side reports music already
       // running. Otherwise it waits for a successful OPEN.
@@ -674,8 +674,8 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     openBtn.setEnabled(false);
     openBtn.setText("..");
     openBtn.addActionListener(this);
-    jTextField1.setPreferredSize(new Dimension(200, 21));
-    jTextField1.setEditable(false);
+    musicTxt.setPreferredSize(new Dimension(200, 21));
+    musicTxt.setEditable(false);
     soundPnl.setLayout(gridBagLayout4);
     videoPnl.setBorder(titledBorder4);
     videoPnl.setMaximumSize(new Dimension(32767, 32767));
@@ -683,8 +683,8 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     vidOpenBtn.addActionListener(this);
     vidOpenBtn.setText("..");
     vidOpenBtn.setEnabled(false);
-    jTextField2.setEditable(false);
-    jTextField2.setPreferredSize(new Dimension(200, 21));
+    videoTxt.setEditable(false);
+    videoTxt.setPreferredSize(new Dimension(200, 21));
     vidstartBtn.addActionListener(this);
     vidstartBtn.setText("Video start");
     vidstartBtn.setFocusPainted(true);
@@ -797,23 +797,23 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     appearencePnl.add(fullBtn, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.VERTICAL, normal5Insets, 0, 0));
     remotePnl.add(soundPnl, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     soundPnl.add(startBtn, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 5, 10, 5), 0, 0));
-    soundPnl.add(jTextField1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    soundPnl.add(musicTxt, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     soundPnl.add(openBtn, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     soundPnl.add(jPanel5, new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, normal5Insets, 0, 0));
 
     jPanel5.add(new JLabel("Remaining: "));
-    jPanel5.add(mintxt,null);
-    mintxt.setEditable(false);
+    jPanel5.add(musicTimeTxt,null);
+    musicTimeTxt.setEditable(false);
 
     remotePnl.add(videoPnl, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, noInsets, 0, 0));
     videoPnl.add(vidOpenBtn, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     videoPnl.add(vidstartBtn, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 5, 10, 5), 0, 0));
-    videoPnl.add(jTextField2, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    videoPnl.add(videoTxt, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     videoPnl.add(jPanel7, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     jPanel7.add(new JLabel("Remaining: "));
-    jPanel7.add(mintxt1,null);
-    mintxt1.setEditable(false);
+    jPanel7.add(videoTimeTxt,null);
+    videoTimeTxt.setEditable(false);
 
     remotePnl.add(imagePnl, new GridBagConstraints(1, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     remotePnl.add(jPanel9, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
@@ -829,7 +829,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     playListPnl.startBtn.addActionListener(this);
     playListPnl.nextBtn.addActionListener(this);
     playListPnl.prevBtn.addActionListener(this);
-    playListPnl.jList1.addListSelectionListener(this);
+    playListPnl.trackList.addListSelectionListener(this);
   }
   private synchronized void joy() {
     out.println("JOY");
@@ -875,10 +875,10 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
               slideFinished();
             } else if (inputLine.equals("AUDIO_TIME")){
               String s=mediaIn.readLine();
-              mintxt.setText(s+":"+mediaIn.readLine());}
+              musicTimeTxt.setText(s+":"+mediaIn.readLine());}
             else if (inputLine.equals("VIDEO_TIME")){
               String s=mediaIn.readLine();
-              mintxt1.setText(s+":"+mediaIn.readLine());
+              videoTimeTxt.setText(s+":"+mediaIn.readLine());
             }
           }
         }
@@ -956,7 +956,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     if (s!=null) mediaOpen(s);
   }
   private synchronized void open(String fileName) {
-    jTextField1.setText(fileName);
+    musicTxt.setText(fileName);
     out.println("OPEN");
     out.println(fileName);
     out.flush();
@@ -1179,7 +1179,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
   }
   private synchronized void vidOpen(String fileName) {
     out.println("VIDEO_OPEN");
-    jTextField2.setText(fileName);
+    videoTxt.setText(fileName);
     out.println(fileName);
     out.flush();
     try{

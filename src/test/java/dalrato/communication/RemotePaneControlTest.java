@@ -97,7 +97,7 @@ class RemotePaneControlTest {
 	@Order(1)
 	void handshakeSetsTheControls() throws Exception {
 		serve("");
-		assertEquals("song.wav", remote.jTextField1.getText());
+		assertEquals("song.wav", remote.musicTxt.getText());
 		assertTrue(remote.joyChk.isSelected() && remote.faceChk.isSelected());
 		assertFalse(remote.mouseChk.isSelected() || remote.tailChk.isSelected() || remote.startBtn.isSelected());
 		assertTrue(remote.openBtn.isEnabled() && remote.faceChk.isEnabled() && remote.lastBtn.isEnabled()
@@ -149,11 +149,11 @@ class RemotePaneControlTest {
 	@Test
 	void playlistNextOpensTheNextTrack() throws Exception {
 		serve("");
-		DefaultListModel tracks = (DefaultListModel) remote.playListPnl.jList1.getModel();
+		DefaultListModel tracks = (DefaultListModel) remote.playListPnl.trackList.getModel();
 		SwingUtilities.invokeLater(() -> {
 			tracks.addElement("/music/one.wav");
 			tracks.addElement("/music/two.wav");
-			remote.playListPnl.jList1.setSelectedIndex(0);
+			remote.playListPnl.trackList.setSelectedIndex(0);
 		});
 		assertEquals(Arrays.asList("OPEN", "/music/one.wav"), serve("TRUE"));
 		click(remote.playListPnl.nextBtn);
