@@ -8,6 +8,7 @@ import dalrato.misc.VideoFileFilter;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.HeadlessException;
@@ -363,7 +364,6 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       socket.setSoTimeout(timeout);
       out = new PrintWriter(socket.getOutputStream());
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-      t =null;
       end = false;
       // The listener starts before the handshake lines below are read. It works only on the media
       // socket, so the two readers never share a stream.
@@ -394,11 +394,11 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       if (insert) addressTxt.addItem(addressTxt.getSelectedItem());//add new address if not in list
       //Save the new values
       prefs.putInt("addressCount",addressTxt.getItemCount());
-      for (int i=0;i<addressTxt.getItemCount();i++) prefs.put("address"+String.valueOf(i),
+      for (int i=0;i<addressTxt.getItemCount();i++) prefs.put("address"+i,
                                                               (String) addressTxt.getItemAt(i));
       prefs.put("port",portTxt.getText());
     }
-    catch(java.lang.NumberFormatException ex){
+    catch(NumberFormatException ex){
       networkError(ex);
       return;
     }
@@ -472,7 +472,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       System.out.println("Configuration file has wrong format!: "+ex.getMessage());
       this.savePrefs();
     }
-    catch (java.io.IOException ex) {
+    catch (IOException ex) {
       System.out.println("File corrupted: "+ex.getMessage());
       this.savePrefs();
     }
@@ -528,7 +528,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     jLabel6.setText("Present");
     centerChk.setSelected(true);
     centerChk.setText("Center");
-    jPanel11.setAlignmentX((float) 0.5);
+    jPanel11.setAlignmentX(0.5f);
     jPanel11.setLayout(gridBagLayout11);
     logChk.setEnabled(false);
     logChk.setToolTipText("");
@@ -573,7 +573,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     logChk.addActionListener(this);
     quitSlideBtn.addActionListener(this);
     connectBtn.setBackground(Color.yellow);
-    connectBtn.setFont(new java.awt.Font("Dialog", 0, 20));
+    connectBtn.setFont(new Font("Dialog", Font.PLAIN, 20));
     classLoaderPnl.setEnabled(false);
     classLoaderPnl.setLayout(gridBagLayout8);
     wormChk.setEnabled(false);
@@ -592,12 +592,12 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     lastTxt.setEnabled(false);
     lastTxt.setEditable(false);
     lastTxt.setText("0;0;0;0");
-    jLabel8.setFont(new java.awt.Font("Dialog", 0, 20));
+    jLabel8.setFont(new Font("Dialog", Font.PLAIN, 20));
     jLabel8.setForeground(Color.red);
     jLabel8.setHorizontalAlignment(SwingConstants.LEADING);
     jLabel8.setText("Use this dialog just if you know how!");
     jLabel8.setVerticalAlignment(SwingConstants.TOP);
-    jLabel9.setFont(new java.awt.Font("Dialog", 1, 25));
+    jLabel9.setFont(new Font("Dialog", Font.BOLD, 25));
     jLabel9.setForeground(Color.red);
     jLabel9.setBorder(BorderFactory.createRaisedBevelBorder());
     jLabel9.setToolTipText("");
@@ -632,7 +632,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     joyChk.setEnabled(false);
     blinkBox.addActionListener(this);
     blinkBox.setText("Lamps on");
-    blinkBox.setFont(new java.awt.Font("Dialog", 0, 20));
+    blinkBox.setFont(new Font("Dialog", Font.PLAIN, 20));
     blinkBox.setEnabled(false);
     appearencePnl.setBorder(titledBorder2);
     appearencePnl.setLayout(gridBagLayout1);
@@ -665,7 +665,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     mouseChk.setEnabled(false);
     startBtn.setBackground(SystemColor.inactiveCaptionText);
     startBtn.setEnabled(false);
-    startBtn.setFont(new java.awt.Font("Dialog", 0, 20));
+    startBtn.setFont(new Font("Dialog", Font.PLAIN, 20));
     startBtn.setForeground(Color.black);
     startBtn.setToolTipText("");
     startBtn.setFocusPainted(true);
@@ -691,7 +691,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     vidstartBtn.setToolTipText("");
     vidstartBtn.setForeground(Color.black);
     vidstartBtn.setEnabled(false);
-    vidstartBtn.setFont(new java.awt.Font("Dialog", 0, 20));
+    vidstartBtn.setFont(new Font("Dialog", Font.PLAIN, 20));
     vidstartBtn.setBackground(SystemColor.inactiveCaptionText);
     imagePnl.setBorder(titledBorder6);
     imagePnl.setPreferredSize(new Dimension(12, 27));
@@ -915,7 +915,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     catch(Exception e) {
       e.printStackTrace();
     }
-   RemotePaneControl createRemoteControl = new RemotePaneControl();
+   new RemotePaneControl();
   }
   /**
    * Opens the given file and determines what type of file it is
@@ -1038,7 +1038,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       prefs.exportSubtree(cfg);}
     catch ( BackingStoreException ex) {
       Tools.error(this,"Error saving options: \n"+ex.getMessage(),"Error!",JOptionPane.ERROR_MESSAGE);
-    }catch(java.io.IOException ex){
+    }catch(IOException ex){
       Tools.error(this,"Error saving options: \n"+ex.getMessage(),"Error!",JOptionPane.ERROR_MESSAGE);
     }
   }
@@ -1273,7 +1273,7 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
 /**
  * Forwards bystanderBtn clicks to the frame's handler.
  */
-class RemotePaneControl_bystanderBtn_actionAdapter implements java.awt.event.ActionListener {
+class RemotePaneControl_bystanderBtn_actionAdapter implements ActionListener {
   RemotePaneControl adaptee;
   RemotePaneControl_bystanderBtn_actionAdapter(RemotePaneControl adaptee) {
     this.adaptee = adaptee;
