@@ -23,6 +23,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -337,7 +338,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 				adConverter = (ADConverter) Class.forName(adClassName).newInstance();
 				adConverter.initialize();
 				addEmotionListener(adConverter);
-			} catch (java.lang.UnsatisfiedLinkError el) {
+			} catch (UnsatisfiedLinkError el) {
 				Tools.error(gui, "Class " + adClassName + " couldn't be loaded.\n"
 						+ "Thus, no analog output will be available.\n"
 						+ "Please correct the settings and restart!\n" + "Error: "
@@ -432,7 +433,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 				try {
 					out.flush();
 					out.close();
-				} catch (java.io.IOException ex) {
+				} catch (IOException ex) {
 					Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 				}
 			System.exit(0);
@@ -526,7 +527,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			if (joy == null) {
 				try {
 					joy = Joystick.createInstance();
-				} catch (java.io.IOException ex1) {
+				} catch (IOException ex1) {
 					Tools
 							.error(gui,
 									"Error at accessing joystick!\n"
@@ -655,11 +656,10 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			if (out != null)
 				out.close();
 			out = new BufferedWriter(new FileWriter(save));
-			out
-					.write("DalraTo --- Joystick movement and emotion measuring\nVersion 1.0\n");
-			out.write("Date: " + (new Date()).toString() + "\n\n");
+			out.write("DalraTo --- Joystick movement and emotion measuring\nVersion 1.0\n");
+			out.write("Date: " + new Date() + "\n\n");
 			out.write("TIME,X-COORD,Y-COORD,TRIGGER\n");
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 		}
 	}
@@ -761,7 +761,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			} catch (IOException ex) {
 			}
 		out = null;
-		if (b == true) {
+		if (b) {
 			Calendar c = Calendar.getInstance();
 			// The file name is yyyyMMdd_HHmmss; Calendar.MONTH counts from 0.
 			String s = String.format("%04d%02d%02d_%02d%02d%02d.dalrato", c.get(Calendar.YEAR),
@@ -783,9 +783,9 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		// AWT pixel rows do.
 		processEmotionEvent(this, 10, System
 				.currentTimeMillis(), e.getX()
-				/ (((DisplayPnl) e.getSource()).getWidth() * 1. / 2.) - 1, e
+				/ (((DisplayPnl) e.getSource()).getWidth() / 2.) - 1, e
 				.getY()
-				/ (((DisplayPnl) e.getSource()).getHeight() * 1. / 2.) - 1,
+				/ (((DisplayPnl) e.getSource()).getHeight() / 2.) - 1,
 				true);
 	}
 
@@ -799,18 +799,18 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 	public void mouseMoved(MouseEvent e) {
 		processEmotionEvent(this, 2, System
 				.currentTimeMillis(), e.getX()
-				/ (((DisplayPnl) e.getSource()).getWidth() * 1. / 2.) - 1, e
+				/ (((DisplayPnl) e.getSource()).getWidth() / 2.) - 1, e
 				.getY()
-				/ (((DisplayPnl) e.getSource()).getHeight() * 1. / 2.) - 1,
+				/ (((DisplayPnl) e.getSource()).getHeight() / 2.) - 1,
 				false);
 	}
 
 	public void mousePressed(MouseEvent e) {
 		processEmotionEvent(this, 10, System
 				.currentTimeMillis(), e.getX()
-				/ (((DisplayPnl) e.getSource()).getWidth() * 1. / 2.) - 1, e
+				/ (((DisplayPnl) e.getSource()).getWidth() / 2.) - 1, e
 				.getY()
-				/ (((DisplayPnl) e.getSource()).getHeight() * 1. / 2.) - 1,
+				/ (((DisplayPnl) e.getSource()).getHeight() / 2.) - 1,
 				true);
 	}
 
@@ -822,9 +822,9 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		else
 			processEmotionEvent(this, 2, System
 					.currentTimeMillis(), e.getX()
-					/ (((DisplayPnl) e.getSource()).getWidth() * 1. / 2.) - 1,
+					/ (((DisplayPnl) e.getSource()).getWidth() / 2.) - 1,
 					e.getY()
-							/ (((DisplayPnl) e.getSource()).getHeight() * 1. / 2.)
+							/ (((DisplayPnl) e.getSource()).getHeight() / 2.)
 							- 1, false);
 	}
 
@@ -861,7 +861,6 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		if (started)
 			return;
 		fc.setFileFilter(sound);
-		;
 		// If the dialog is cancelled, the previously chosen music file is kept and opened again.
 		if (fc.showOpenDialog(gui) == JFileChooser.APPROVE_OPTION)
 			music = fc.getSelectedFile();
@@ -893,7 +892,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 					adConverter.initialize();
 					addEmotionListener(adConverter);
 					output = true;
-				} catch (java.lang.UnsatisfiedLinkError el) {
+				} catch (UnsatisfiedLinkError el) {
 					Tools.error(gui, "Class " + adClassName + " couldn't be loaded.\n"
 							+ "Thus, no analog output will be available.\n"
 							+ "Please correct the settings and restart!\n" + "Error: "
@@ -964,7 +963,6 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 	 * 
 	 */
 	private boolean remote_open() {
-		URL url = null;
 		try {
 			// The controller and server listeners are removed from the previous player, so events
 			// from the replaced player no longer reach them.
@@ -972,11 +970,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 				this.playSound.removeControllerListener(this);
 				this.playSound.removeControllerListener(model.getServer());
 			}
-			;
-			String s = new String("file:" + music.getAbsolutePath());
-			if ((url = new URL(s)) != null)
-				this.playSound = Manager.createPlayer(url);
-
+			this.playSound = Manager.createPlayer(new URL("file:" + music.getAbsolutePath()));
 		} catch (Exception ex) {
 			System.out.println("DalraToController::remote_open:" + ex.getMessage());
 			Tools.error(gui, "Error during thread: \n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -1359,7 +1353,7 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 			try {
 				out.flush();
 				out.close();
-			} catch (java.io.IOException ex) {
+			} catch (IOException ex) {
 				Tools.error(gui, ex.getMessage(), "I/O-Error at writing Data", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -1385,9 +1379,9 @@ public class DalraToController implements ActionListener, MouseMotionListener,
 		public void keyPressed(KeyEvent e) {
 			int kc = e.getKeyCode();
 			int km = e.getModifiers();
-			// The value 8 equals InputEvent.ALT_MASK. Only Alt held on its own suppresses the
-			// shortcuts; Alt combined with another modifier does not.
-			if (km == 8)
+			// Only Alt held on its own suppresses the shortcuts; Alt combined with another modifier
+			// does not.
+			if (km == InputEvent.ALT_MASK)
 				return;
 			switch (kc) {
 			case KeyEvent.VK_F1:
