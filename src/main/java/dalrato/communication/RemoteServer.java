@@ -66,11 +66,6 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 
 	/** Constructs a new RemoteServer */
 	public RemoteServer(DalraToController control) {
-		serverSocket = null;
-		clientSocket = null;
-		mediaSocket = null;
-		port = 5555;
-		end = false;
 		this.control = control;
 
 		port = prefs.getInt("port", 5555);
@@ -79,8 +74,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 			try {
 				serverSocket = new ServerSocket(port);
 			} catch (IOException e) {
-				Tools.error(null, ("Port " + String.valueOf(port) + " already in use. I'll try the next one..."),
-						("Port  " + String.valueOf(port) + " already used"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				Tools.error(null, "Port " + port + " already in use. I'll try the next one...",
+						"Port  " + port + " already used", JOptionPane.INFORMATION_MESSAGE);
 				port += 1;
 			}
 		port += 1;
@@ -111,7 +106,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 	}
 
 	public void controllerUpdate(ControllerEvent event) {
-		if (mediaOut == null | out == null)
+		if (mediaOut == null || out == null)
 			return;
 
 		if (event instanceof EndOfMediaEvent) {
@@ -239,8 +234,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 							sec = ((int) sec) % 60;
 
 							mediaOut.println("AUDIO_TIME");
-							mediaOut.println(String.valueOf(min));
-							mediaOut.println(String.valueOf((int) sec));
+							mediaOut.println(min);
+							mediaOut.println((int) sec);
 							mediaOut.flush();
 
 						}
@@ -291,8 +286,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 							sec = ((int) sec) % 60;
 
 							mediaOut.println("VIDEO_TIME");
-							mediaOut.println(String.valueOf(min));
-							mediaOut.println(String.valueOf((int) sec));
+							mediaOut.println(min);
+							mediaOut.println((int) sec);
 
 							mediaOut.flush();
 						}
@@ -479,9 +474,8 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 			serverSocket.close();
 		} catch (IOException e) {
 			Tools.error(null,
-					("Port " + String.valueOf(port) + " accept failed!"
-							+ " Thus no TCP/IP is available.\n Please restart!"),
-					("Port " + String.valueOf(port) + " accept failed"), JOptionPane.ERROR_MESSAGE);
+					"Port " + port + " accept failed!" + " Thus no TCP/IP is available.\n Please restart!",
+					"Port " + port + " accept failed", JOptionPane.ERROR_MESSAGE);
 
 		}
 	}

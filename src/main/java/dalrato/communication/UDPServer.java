@@ -22,7 +22,7 @@ public class UDPServer extends Thread implements EmotionListener {
 
 	protected BufferedReader in = null;
 
-	protected boolean moreQuotes = true;
+	protected boolean running = true;
 
 	protected int serverport = 4445;
 
@@ -50,7 +50,7 @@ public class UDPServer extends Thread implements EmotionListener {
 		} catch (SocketException se) {
 			Tools.error(null, se.getMessage(), "UDP port " + serverport
 					+ " not obtained", JOptionPane.ERROR_MESSAGE);
-			moreQuotes = false;
+			running = false;
 		}
 	}
 
@@ -93,7 +93,7 @@ public class UDPServer extends Thread implements EmotionListener {
 	 * For the Runnable interface
 	 */
 	public void run() {
-		while (moreQuotes) {
+		while (running) {
 			packetIn = new DatagramPacket(buf, buf.length);
 
 			try {
@@ -108,7 +108,7 @@ public class UDPServer extends Thread implements EmotionListener {
 						int port = packetIn.getPort();
 
 						clients.add(address, port);
-						System.out.println("Client:" + address.getCanonicalHostName() + ":" + String.valueOf(port));
+						System.out.println("Client:" + address.getCanonicalHostName() + ":" + port);
 					}
 
 					else if (s.startsWith("POLL")) {
@@ -125,7 +125,7 @@ public class UDPServer extends Thread implements EmotionListener {
 			} catch (IOException ioe) {
 				Tools.error(null, ioe.getMessage(), "Error writing on UDP-socket!", JOptionPane.ERROR_MESSAGE);
 				socket.close();
-				moreQuotes = false;
+				running = false;
 			}
 		}
 	}
