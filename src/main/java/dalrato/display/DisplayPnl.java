@@ -159,8 +159,8 @@ public class DisplayPnl extends JComponent implements EmotionListener, Preferenc
 		if ((e.getID() & 1) != 0) {
 			int i = 0;
 			while (i < this.tail.getSize()) {
-				this.tail.add(new Point((1 * (getWidth() - this.headSize)) / 2 + this.headSize / 2,
-						(1 * (getHeight() - this.headSize)) / 2 + this.headSize / 2));
+				this.tail.add(new Point((getWidth() - this.headSize) / 2 + this.headSize / 2,
+						(getHeight() - this.headSize) / 2 + this.headSize / 2));
 				i++;
 			}
 		} else {
@@ -171,10 +171,8 @@ public class DisplayPnl extends JComponent implements EmotionListener, Preferenc
 			// stays inside the panel. With width 400 and headSize 36, x = -1 gives 18 and x = 1
 			// gives 382.
 			this.tail.add(new Point(
-					(int) Math.round(((e.getX() + 1.0d) * (double) (getWidth() - this.headSize)) / 2.0d
-							+ (double) (this.headSize / 2)),
-					(int) Math.round(((e.getY() + 1.0d) * (double) (getHeight() - this.headSize)) / 2.0d
-							+ (double) (this.headSize / 2))));
+					(int) Math.round((e.getX() + 1.0d) * (getWidth() - this.headSize) / 2.0d + this.headSize / 2),
+					(int) Math.round((e.getY() + 1.0d) * (getHeight() - this.headSize) / 2.0d + this.headSize / 2)));
 		}
 		reDraw();
 	}
@@ -240,8 +238,8 @@ public class DisplayPnl extends JComponent implements EmotionListener, Preferenc
 			if (this.showFace) {
 				// x and y are the head position as fractions of the panel, with y flipped so the
 				// top is 1.0 and the bottom is 0.0.
-				double x = (data[0].getX() * 1.0d) / ((double) getWidth());
-				double y = 1.0d - ((data[0].getY() * 1.0d) / ((double) getHeight()));
+				double x = data[0].getX() / getWidth();
+				double y = 1.0d - data[0].getY() / getHeight();
 				i = 0;
 				while (i < this.mouthX.length) {
 					// Five mouth points span about 3/4 of the head. For headSize 36 the offsets
@@ -261,16 +259,16 @@ public class DisplayPnl extends JComponent implements EmotionListener, Preferenc
 				// Eye height is headSize/4 scaled by y, so the eyes close toward the bottom of the
 				// panel.
 				g.fillOval(((int) data[0].getX()) - (this.headSize / 3), ((int) data[0].getY()) - (this.headSize / 4),
-						this.headSize / 4, (int) Math.round((((double) (this.headSize / 4)) * y)));
+						this.headSize / 4, (int) Math.round(this.headSize / 4 * y));
 				g.fillOval(((int) data[0].getX()) + (this.headSize / 18),
 						((int) data[0].getY()) - (this.headSize / 4), this.headSize / 4,
-						(int) Math.round((((double) (this.headSize / 4)) * y)));
+						(int) Math.round(this.headSize / 4 * y));
 				g.setColor(Color.black);
 				g.drawOval(((int) data[0].getX()) - (this.headSize / 3), ((int) data[0].getY()) - (this.headSize / 4),
-						this.headSize / 4, (int) Math.floor((((double) (this.headSize / 4)) * y)));
+						this.headSize / 4, (int) Math.floor(this.headSize / 4 * y));
 				g.drawOval(((int) data[0].getX()) + (this.headSize / 18),
 						((int) data[0].getY()) - (this.headSize / 4), this.headSize / 4,
-						(int) Math.floor((((double) (this.headSize / 4)) * y)));
+						(int) Math.floor(this.headSize / 4 * y));
 				if (this.drawNose) {
 					g.setColor(this.nose);
 					g.fillOval((int) Math.round(data[0].getX() - (this.headSize / 28)),

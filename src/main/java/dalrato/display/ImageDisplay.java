@@ -86,7 +86,7 @@ public class ImageDisplay extends JPanel implements Runnable {
 		if (this.pauseTime) {
 			return this.images[0];
 		}
-		return this.images[this.index] ;
+		return this.images[this.index];
 	}
 
 	public int getDelay() {
@@ -117,17 +117,12 @@ public class ImageDisplay extends JPanel implements Runnable {
 			String ext = in.readLine();
 			String s = in.readLine();
 			int len = Integer.parseInt(s);
-			this.images = new Image[(len + 1)];
+			this.images = new Image[len + 1];
 			String path = in.readLine();
-			this.images[0] = new BufferedImage(1, 1, 5);
+			this.images[0] = new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
 			int i = 1;
 			while (i <= len) {
-				String name = new StringBuffer()
-						.append(path)
-						.append(in.readLine())
-						.append(".")
-						.append(ext)
-						.toString();
+				String name = path + in.readLine() + "." + ext;
 				this.images[i] = Toolkit.getDefaultToolkit().createImage(name);
 				i++;
 			}
@@ -185,7 +180,7 @@ public class ImageDisplay extends JPanel implements Runnable {
 			}
 		};
 		if (this.pause > 0) {
-			this.timer.schedule(wtt, (long) this.period);
+			this.timer.schedule(wtt, this.period);
 		}
 	}
 
@@ -264,7 +259,7 @@ public class ImageDisplay extends JPanel implements Runnable {
 		TimerTask tt = new MyTimerTask(this);
 		// Each tick is period + pause ms: the slide is shown for period, then the blank for pause.
 		// For example, 30000 + 5000 gives 35 s per slide.
-		this.timer.scheduleAtFixedRate(tt, (long) this.delay, (long) (this.period + this.pause));
+		this.timer.scheduleAtFixedRate(tt, this.delay, this.period + this.pause);
 	}
 
 	public void slideStop() {

@@ -25,9 +25,9 @@ public class VideoDisplay extends JPanel implements ControllerListener {
 		this.player = null;
 		this.visual = null;
 		setLayout(new BorderLayout());
-		Manager.setHint(3, new Boolean(true));
-		Manager.setHint(4, new Boolean(true));
-		Manager.setHint(2, new Boolean(true));
+		Manager.setHint(Manager.LIGHTWEIGHT_RENDERER, Boolean.TRUE);
+		Manager.setHint(Manager.PLUGIN_PLAYER, Boolean.TRUE);
+		Manager.setHint(Manager.CACHING, Boolean.TRUE);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class VideoDisplay extends JPanel implements ControllerListener {
 			}
 			this.visual = this.player.getVisualComponent();
 			if (this.visual != null) {
-				add("Center", this.visual);
+				add(this.visual, BorderLayout.CENTER);
 			}
 			validate();
 		}
@@ -65,15 +65,10 @@ public class VideoDisplay extends JPanel implements ControllerListener {
 	}
 
 	public boolean openFile(String fileName) {
-		Manager.setHint(4, new Boolean(false));
-		Manager.setHint(4, new Boolean(true));
-		String mediaFile = new StringBuffer().append("file:").append(fileName).toString();
-		URL url = null;
+		Manager.setHint(Manager.PLUGIN_PLAYER, Boolean.FALSE);
+		Manager.setHint(Manager.PLUGIN_PLAYER, Boolean.TRUE);
 		try {
-			url = new URL(mediaFile);
-			if (url != null) {
-				this.player = Manager.createPlayer(url);
-			}
+			this.player = Manager.createPlayer(new URL("file:" + fileName));
 		} catch (Exception ex) {
 			return false;
 		}
