@@ -474,7 +474,7 @@ public class RemoteServer extends Thread implements ControllerListener, ActionLi
 			serverSocket.close();
 		} catch (IOException e) {
 			Tools.error(null,
-					"Port " + port + " accept failed!" + " Thus no TCP/IP is available.\n Please restart!",
+					"Port " + port + " accept failed! Thus no TCP/IP is available.\n Please restart!",
 					"Port " + port + " accept failed", JOptionPane.ERROR_MESSAGE);
 
 		}
