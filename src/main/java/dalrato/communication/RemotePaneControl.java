@@ -408,7 +408,9 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
       return;
     }
     // Reached only after a complete handshake. From here on out and in are non-null, and the
-    // command methods dereference them without a check.
+    // command methods dereference them without a check. The Free Command tab is given back first,
+    // so that the lock from initialize() does not turn its buttons off again.
+    FreeComPnl.setEnabled();
     openBtn.setEnabled(true);
     sendBtn.setEnabled(true);
     logChk.setEnabled(true);
@@ -431,7 +433,6 @@ public class RemotePaneControl extends JFrame implements ActionListener, WindowL
     portTxt.setEnabled(false);
     connectBtn.setEnabled(false);
     playListPnl.setEnabled();
-    FreeComPnl.setEnabled();
     tabbedPane.setSelectedComponent(remotePnl);
     remoteTxt.setText(socket.getRemoteSocketAddress().toString());
   }

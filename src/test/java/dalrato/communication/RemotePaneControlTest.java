@@ -44,12 +44,19 @@ class RemotePaneControlTest {
 
 	static PrintWriter out;
 
+	static ServerSocket server;
+
 	@BeforeAll
 	static void connect() throws Exception {
 		new File("dalratoControl.cfg").delete();
 		Preferences.userNodeForPackage(RemotePaneControl.class).put("port", "15557");
-		ServerSocket server = new ServerSocket(15557);
+		server = new ServerSocket(15557);
 		SwingUtilities.invokeAndWait(() -> remote = new RemotePaneControl());
+		accept();
+	}
+
+	/** Presses Connect and answers the handshake. */
+	static void accept() throws Exception {
 		click(button(remote, "Connect"));
 		command = server.accept();
 		media = server.accept();
@@ -144,6 +151,19 @@ class RemotePaneControlTest {
 		click(button(remote, "Get Last Value"));
 		assertEquals(Arrays.asList("POLL"), serve("1200,0.5,-0.25,2"));
 		assertEquals("1200,0.5,-0.25,2", remote.lastTxt.getText());
+	}
+
+	@Test
+	void afterDisconnectAndConnectAgainFreeCommandsAreSent() throws Exception {
+		serve("");
+		click(remote.disconnectBtn);
+		assertEquals(Arrays.asList("EXIT"), serve(""));
+		command.close();
+		media.close();
+		accept();
+		serve("");
+		click(button(remote, "Get Last Value"));
+		assertEquals(Arrays.asList("POLL"), serve("1200,0.5,-0.25,2"));
 	}
 
 	@Test
