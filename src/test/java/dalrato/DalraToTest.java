@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -385,8 +386,20 @@ class DalraToTest {
 			f11(robot);
 			f1OpensHelp(robot);
 		}
+		// Help's window may still cover the plane for a moment after its dispose, so the mouse is
+		// moved until a move reaches the plane, as the keys are pressed until a Shift arrives.
+		AtomicInteger moves = new AtomicInteger();
+		gui().displayPnl.addMouseMotionListener(new MouseMotionAdapter() {
+			public void mouseMoved(MouseEvent e) {
+				moves.incrementAndGet();
+			}
+		});
 		Point p = gui().displayPnl.getLocationOnScreen();
-		robot.mouseMove(p.x + 50, p.y + 50);
+		int[] step = { 0 };
+		await("the mouse reaching DalraTo's plane", () -> {
+			robot.mouseMove(p.x + 50 + step[0]++ % 2, p.y + 50);
+			return moves.get() > 0;
+		});
 		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
 		await("the popup", gui().popup::isShowing);
